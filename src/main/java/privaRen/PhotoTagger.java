@@ -265,9 +265,8 @@ public class PhotoTagger {
 									break; //No more images to tag
 								}
 							}
-							// The name is whatever follows the last backslash. A path with no
-							// backslash is kept whole.
-							String[] nameParts = currentPair.name.split("\\\\");
+							// The name is whatever follows the last backslash or slash.
+							String[] nameParts = currentPair.name.split("[\\\\/]");
 							if (Math.abs(currentPair.date.getTime()-lineTime) < options.getTimeWindow()) {
 								if (!filterPhoto(Float.valueOf(splitLine[8]), Float.valueOf(splitLine[9]), Float.valueOf(splitLine[10]))) {
 									System.out.println(nameParts[nameParts.length-1]);
