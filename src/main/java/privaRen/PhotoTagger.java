@@ -57,7 +57,7 @@ public class PhotoTagger {
 		this.parent = parent;
 		this.options = options;
 		// Parses the first field of a corrected GPS log line.
-		gpsDateFormat = new SimpleDateFormat("yyyy/MM/DD HH:mm:ss.SSS", Locale.ENGLISH);
+		gpsDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.ENGLISH);
 		//the first group is everything on the line. The second group is the tag channel.
 		camPattern = Pattern.compile("(PARM, \\d*,? CAM_DURATION, (\\d).*)"); 
 	}
@@ -131,12 +131,13 @@ public class PhotoTagger {
 		}
 		itr = photoLists.listIterator();
 		
+		BufferedReader logReader = null, gpsLogReader = null;
+		BufferedWriter outputLog = null;
 		try {
 			PhotoInfoPair currentPair = null;
 			
-			BufferedReader logReader = new BufferedReader(new FileReader(new File(log)));
+			logReader = new BufferedReader(new FileReader(new File(log)));
 			
-			BufferedReader gpsLogReader = null;
 			// A path that cannot be opened, including the placeholder text, is not treated as an
 			// error here.
 			try {
@@ -238,7 +239,7 @@ public class PhotoTagger {
 				}
 				// FileWriter truncates the file, which is why overwriting is only reached after a
 				// YES answer.
-				BufferedWriter outputLog = new BufferedWriter(new FileWriter(output.getAbsoluteFile()));
+				outputLog = new BufferedWriter(new FileWriter(output.getAbsoluteFile()));
 				outputLog.write("#synced on " + startPhoto + "\r\n");
 				outputLog.write("#name, lat, lon, alt, roll, pitch, yaw\r\n");
 				
@@ -311,6 +312,15 @@ public class PhotoTagger {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "Internal error while processing the log";
+		} finally {
+			// Every exit closes what is still open; a failed run keeps the tags written so far.
+			try {
+				if (logReader != null) logReader.close();
+				if (gpsLogReader != null) gpsLogReader.close();
+				if (outputLog != null) outputLog.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return "Of " + photos.length + " photos, " + taggedCount + " tagged, " + filteredCount + " filtered";
