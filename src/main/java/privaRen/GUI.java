@@ -174,7 +174,7 @@ public class GUI {
 					    String result;
 						try {
 							result = get();
-							getResultLabel().setText(get());
+							getResultLabel().setText(result);
 						} catch (ExecutionException e) {
 							String why = null;
 				            Throwable cause = e.getCause();
@@ -317,7 +317,7 @@ public class GUI {
 		photoProgressBar.setMaximum(1000);
 		
 		frmPhotoTagger.getContentPane().add(photoProgressBar,
-				"3, 14, 3, " + "1");
+				"3, 14, 3, 1");
 	}
 
 	/**
