@@ -36,7 +36,7 @@ public class GUI {
 	private JLabel photoFolderLabel;
 	private JLabel logLabel;
 	private JLabel calibrationPhotoLabel;
-	private JLabel lblNotYetProcessed;
+	private JLabel resultLabel;
 	private JButton btnTaggingOptions;
 	private Branding canvas;
 	private JProgressBar progressBar;
@@ -48,7 +48,7 @@ public class GUI {
 	 */
 	private GUI self = this;
 	private JButton btnChooseCorrectedGps;
-	private JLabel lblNoCorrectedGps;
+	private JLabel correctedGpsLabel;
 	
 	public AdvancedOptions getOptions() {
 		return options;
@@ -165,7 +165,7 @@ public class GUI {
 						  // options is read when the worker runs, so a replacement made through
 						  // setOptions before the click is the one used.
 						  PhotoTagger tagger = new PhotoTagger(this, options);
-						  return tagger.tagPhotos(frmPhotoTagger, getLogLabel().getText(), getLblNoCorrectedGps().getText(), getPhotoFolderLabel()
+						  return tagger.tagPhotos(frmPhotoTagger, getLogLabel().getText(), getCorrectedGpsLabel().getText(), getPhotoFolderLabel()
 					 			.getText(), getCalibrationPhotoLabel().getText());
 					  }
 
@@ -287,17 +287,17 @@ public class GUI {
 				chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				chooser.setAcceptAllFileFilterUsed(false);
 				if (chooser.showOpenDialog(frmPhotoTagger) == JFileChooser.APPROVE_OPTION) {
-					getLblNoCorrectedGps().setText(
+					getCorrectedGpsLabel().setText(
 							chooser.getSelectedFile().toString());
-					getLblNoCorrectedGps().setToolTipText(chooser.getSelectedFile().toString());
+					getCorrectedGpsLabel().setToolTipText(chooser.getSelectedFile().toString());
 					
 				}
 			}
 		});
 		frmPhotoTagger.getContentPane().add(btnChooseCorrectedGps, "3, 4");
 		
-		lblNoCorrectedGps = new JLabel("No corrected GPS log selected");
-		frmPhotoTagger.getContentPane().add(lblNoCorrectedGps, "5, 4");
+		correctedGpsLabel = new JLabel("No corrected GPS log selected");
+		frmPhotoTagger.getContentPane().add(correctedGpsLabel, "5, 4");
 		frmPhotoTagger.getContentPane().add(btnChoosePhoto, "3, 6, fill, center");
 
 		photoFolderLabel = new JLabel("No folder selected");
@@ -309,8 +309,8 @@ public class GUI {
 		frmPhotoTagger.getContentPane().add(btnTaggingOptions, "3, 10, fill, center");
 
 		frmPhotoTagger.getContentPane().add(btnTagPhotos, "3, 12, fill, center");
-		lblNotYetProcessed = new JLabel("Not yet processed");
-		frmPhotoTagger.getContentPane().add(lblNotYetProcessed, "5, 12, left, center");
+		resultLabel = new JLabel("Not yet processed");
+		frmPhotoTagger.getContentPane().add(resultLabel, "5, 12, left, center");
 		
 
 		photoProgressBar = new JProgressBar();
@@ -338,14 +338,14 @@ public class GUI {
 	}
 	
 	public JLabel getResultLabel() {
-		return lblNotYetProcessed;
+		return resultLabel;
 	}
 	
 	public JProgressBar getProgressBar() {
 		return progressBar;
 	}
 	
-	public JLabel getLblNoCorrectedGps() {
-		return lblNoCorrectedGps;
+	public JLabel getCorrectedGpsLabel() {
+		return correctedGpsLabel;
 	}
 }

@@ -73,7 +73,7 @@ public class GUITest {
 		click.get(10, TimeUnit.SECONDS);
 
 		assertEquals(log.toString(), gui.getLogLabel().getText());
-		assertEquals(gpsLog.toString(), gui.getLblNoCorrectedGps().getText());
+		assertEquals(gpsLog.toString(), gui.getCorrectedGpsLabel().getText());
 		assertEquals(folder.toString(), gui.getPhotoFolderLabel().getText());
 		assertEquals(photo.toString(), gui.getCalibrationPhotoLabel().getText());
 	}
