@@ -80,13 +80,13 @@ public class PhotoTagger {
 		try {
 			// listFiles gives null for a path that is not a directory, such as placeholder text.
 			// The caught NullPointerException maps that to "No photos found".
-			photos = (new File(photoFolder)).listFiles(new ImageFileFilter());
+			photos = new File(photoFolder).listFiles(new ImageFileFilter());
 			if (photos.length < 1) return "No photos found";
 		} catch (NullPointerException e) {
 			return "No photos found";
 		}
 		
-		LinkedList<PhotoInfoPair> photoLists = new LinkedList<PhotoInfoPair>();
+		LinkedList<PhotoInfoPair> photoList = new LinkedList<PhotoInfoPair>();
 		
 		for (int i = 0; i < photos.length; i++) {
 			parent.firePropertyChange("progress", photos.length*2, i);
@@ -99,7 +99,7 @@ public class PhotoTagger {
 					if (photos[i].toString().equals(startPhoto)) {
 						syncDate = directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL).getTime();
 					}
-					photoLists.add(new PhotoInfoPair(photos[i].toString(), directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL)));
+					photoList.add(new PhotoInfoPair(photos[i].toString(), directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL)));
 					
 				} else {
 					return "No EXIF infomation found on image " + photos[i] + "\n\rPlease verify the EXIF information of all photos to be tagged";
@@ -117,7 +117,7 @@ public class PhotoTagger {
 		if (syncDate == 0) return "Sync photo was not found within the selected photo set";
 			
 		// The matching loop below assumes both the photos and the CAM lines ascend in time.
-		photoLists.sort(new Comparator<PhotoInfoPair>() {
+		photoList.sort(new Comparator<PhotoInfoPair>() {
 
 			@Override
 			public int compare(PhotoInfoPair p1, PhotoInfoPair p2) {
@@ -125,11 +125,11 @@ public class PhotoTagger {
 			}
 		});
 		
-		ListIterator<PhotoInfoPair> itr = photoLists.listIterator();
+		ListIterator<PhotoInfoPair> itr = photoList.listIterator();
 		while (itr.hasNext()) {
 			System.out.println(itr.next().name);
 		}
-		itr = photoLists.listIterator();
+		itr = photoList.listIterator();
 		
 		BufferedReader logReader = null, gpsLogReader = null;
 		BufferedWriter outputLog = null;
@@ -228,7 +228,7 @@ public class PhotoTagger {
 					logReader.close();
 					return "No output file selected";
 				}
-				File output = new File(chooser.getSelectedFile().toString());
+				File output = chooser.getSelectedFile();
 				if (!output.exists()) {
 					output.createNewFile();
 				} else {
